@@ -202,7 +202,7 @@ public class JPEGStreamDecoder extends JFrame {
 	
 	private static String outPath = null;
 	public static void main(String[] args) {
-		int port = 8080;
+		int port = 12345;
 		String mode = "TCP";
 		try {
 			if (args.length >= 1) {
