@@ -117,11 +117,12 @@ public class JPEGStreamDecoder extends JFrame {
 		int readLength;
 		while ((readLength = is.read(buf)) > 0) {
 			handler.write(buf, 0, readLength);
-			JPEGData jpegData = handler.dequeue();
-			if (jpegData == null) continue;
-			BufferedImage image = jpegData.getImage();
-			updateImage(image);
-			System.out.printf("IMAGE SIZE = %d\n", jpegData.getPayload().length);
+			JPEGData jpegData;
+			while ((jpegData = handler.dequeue()) != null) {
+				BufferedImage image = jpegData.getImage();
+				updateImage(image);
+				System.out.printf("IMAGE SIZE = %d\n", jpegData.getPayload().length);
+			}
 		}
 	}
 	
