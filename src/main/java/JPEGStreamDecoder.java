@@ -175,6 +175,7 @@ public class JPEGStreamDecoder extends JFrame {
 			);
 			exchange.sendResponseHeaders(responseCode, 0);
 			handler.close();
+			exchange.close();
 		}
 	}
 	
