@@ -51,6 +51,7 @@ public class JPEGStreamDecoder extends JFrame {
 		setLayout(new BorderLayout());
 		
 		add(previewPanel, BorderLayout.CENTER);
+		previewPanel.enableFullScreenOnClick();
 		fileMenu.add(startSavingImagesMenuItem);
 		fileMenu.add(stopSavingImagesMenuItem);
 		menuBar.add(fileMenu);

@@ -112,6 +112,7 @@ public class PreviewPanel extends JPanel {
 	
 	public void setVerticalFlip(boolean enabled) {
 		flipVerticallyCheckBox.setSelected(enabled);
+		flipVertically(enabled);
 	}
 	
 	private Dimension getScreenSize() {
