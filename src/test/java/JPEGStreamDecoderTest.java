@@ -72,7 +72,8 @@ public class JPEGStreamDecoderTest {
 	static Component find(Container root, Predicate<Component> match) {
 		for (Component child : root.getComponents()) {
 			if (match.test(child)) return child;
-			if (child instanceof Container && find((Container) child, match) != null) return find((Container) child, match);
+			Component found = child instanceof Container ? find((Container) child, match) : null;
+			if (found != null) return found;
 		}
 		return null;
 	}
