@@ -42,7 +42,11 @@ public class JPEGStreamHandler extends OutputStream {
 				if (prevByte == EOI0 && b == EOI1) {
 					System.out.println("EOI");
 					
-					jpegs.add(new JPEGData(getBytes(imageBuffer)));
+					try {
+						jpegs.add(new JPEGData(getBytes(imageBuffer)));
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					imageBuffer.clear();
 					inImage = false;
 				}

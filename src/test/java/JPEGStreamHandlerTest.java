@@ -17,6 +17,7 @@ public class JPEGStreamHandlerTest {
 		stream.write(new byte[] { 1, (byte) 0xFF, (byte) 0xD9, (byte) 0xFF });
 		stream.write(red);
 		stream.write(new byte[] { 0, (byte) 0xD8, (byte) 0xFF, 7 });
+		stream.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9 });
 		stream.write(green);
 		stream.write(new byte[] { (byte) 0xFF, 0, 9 });
 		
