@@ -35,7 +35,7 @@ public class JPEGCorruptionDetector {
 			double delta = normalizedDeltaRowSums[i] - mean;
 			rms += delta * delta;
 		}
-		rms = Math.sqrt(rms) / (height - 1);
+		rms = Math.sqrt(rms / (height - 1));
 		
 		double maxIndicator = 0.0;
 		for (int i = 0; i < height - 1; i++) {

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -22,5 +23,10 @@ public class JPEGCorruptionDetectorTest {
 		double intactScore = JPEGCorruptionDetector.analyze(intact);
 		double corruptedScore = JPEGCorruptionDetector.analyze(corrupted);
 		assertTrue(corruptedScore > 2 * intactScore, intactScore + " vs " + corruptedScore);
+		
+		// one white row in nine: row changes +w, -w and six zeros, each of the two lies 2 spreads from the mean
+		BufferedImage line = new BufferedImage(4, 9, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 4; x++) line.setRGB(x, 4, Color.WHITE.getRGB());
+		assertEquals(2.0, JPEGCorruptionDetector.analyze(line), 1e-9);
 	}
 }
