@@ -120,8 +120,7 @@ public class JPEGStreamDecoder extends JFrame {
 			handler.write(buf, 0, readLength);
 			JPEGData jpegData;
 			while ((jpegData = handler.dequeue()) != null) {
-				BufferedImage image = jpegData.getImage();
-				updateImage(image);
+				updateImage(jpegData.getImage());
 				System.out.printf("IMAGE SIZE = %d\n", jpegData.getPayload().length);
 			}
 		}
@@ -135,8 +134,7 @@ public class JPEGStreamDecoder extends JFrame {
 			System.out.println("CONNECTED - " + socket.getInetAddress());
 			new Thread(() -> {
 				try {
-					JPEGStreamHandler handler = new JPEGStreamHandler();
-					handleIncomingTCPSocket(handler, socket);
+					handleIncomingTCPSocket(new JPEGStreamHandler(), socket);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
